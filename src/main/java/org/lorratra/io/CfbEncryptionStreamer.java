@@ -1,0 +1,7 @@
+package org.lorratra.io;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public class CfbEncryptionStreamer {
+}
