@@ -6,7 +6,7 @@ import java.io.Reader;
 /**
  * Reads s from index i up to the end index e, which is fixed at reset.
  */
-public class StringReader extends Reader {
+public class StringReader extends Reader implements Replayable<Reader> {
     public String s;
     public int i;
     public int e;
@@ -24,6 +24,12 @@ public class StringReader extends Reader {
         this.s = s;
         this.i = 0;
         this.e = s.length();
+    }
+
+    @Override
+    public Reader replay() {
+        i = 0;
+        return this;
     }
 
     @Override

@@ -86,7 +86,9 @@ public class WriterPublisher {
         }
         @Override
         public void flush() throws IOException {
-            push();
+            // One buffer may not hold the bytes of every buffered character, so this pushes until
+            // the encoder no longer overflows.
+            while (push());
         }
         @Override
         public void close() throws IOException {
@@ -100,11 +102,12 @@ public class WriterPublisher {
      * The push method encodes the leading portion of the shared character
      * buffer into bytes, acquires a request for one buffer and passes the
      * encoded buffer to the Subscriber, and finally compacts the character
-     * buffer so it is ready for adding further characters.
+     * buffer so it is ready for adding further characters. It tells whether
+     * characters are left that did not fit the buffer.
      */
-    private void push() throws IOException {
+    private boolean push() throws IOException {
         if (cancelled)
-            return;
+            return false;
         temp.flip();
         // The byte buffer holds as many bytes as temp holds chars, but UTF-8 needs up to 3 bytes
         // per char, so encoding may stop early; e.g. capacity 4 fits one 3-byte char, and the rest
@@ -119,11 +122,12 @@ public class WriterPublisher {
         // exactly one buffer.
         acquireRequest();
         if (cancelled)
-            return;
+            return false;
         b.flip();
         subscriber.onNext(b);
         // keeps any characters that were not encoded yet
         temp.compact();
+        return r.isOverflow();
     }
 
     /**
