@@ -297,7 +297,7 @@ public class IndexMigrate {
             sb.append("&sort=").append(sort);
             sb.append("&q=");
             // The first page has no key and matches everything; afterwards each sort column is
-            // matched against its quoted key value.
+            // matched against a range from its quoted key value up.
             if (key.isEmpty()) {
                 sb.append("*:*");
             } else {
@@ -306,9 +306,9 @@ public class IndexMigrate {
                     Object k = key.get(i);
                     sb.append(URLEncoder.encode(c, StandardCharsets.US_ASCII));
                     sb.append(":");
-                    sb.append("%22");
+                    sb.append("%5B%22");
                     sb.append(URLEncoder.encode(k.toString(), StandardCharsets.US_ASCII));
-                    sb.append("%22");
+                    sb.append("%22+TO+*%5D");
                 }
             }
             keyChanged = false;
@@ -361,9 +361,9 @@ public class IndexMigrate {
                     indexer.addField(fetcher.key, fetcher.value);
                 }
                 // Ages are added only when the MRN has a birthdate, the document date parsed, and
-                // the source already had at least one age field; only the missing one is filled.
+                // the source lacks an age field; only the missing one is filled, a given age stays.
                 // Example: born 2010-01-15, dated 2010-03-14 gives 58 days and 1 month.
-                if (mrnToBirthdate.containsKey(mrn) && docTime != null && (hadAgeDays || hadAgeMonths)) {
+                if (mrnToBirthdate.containsKey(mrn) && docTime != null && (!hadAgeDays || !hadAgeMonths)) {
                     b = mrnToBirthdate.get(mrn);
                     if (!hadAgeDays)
                         indexer.addField(ageDaysField, b.until(docTime, ChronoUnit.DAYS));
