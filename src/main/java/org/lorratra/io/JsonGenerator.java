@@ -24,9 +24,10 @@ public class JsonGenerator implements Closeable{
 	private final GregorianCalendar cal = new GregorianCalendar();
 
 	/**
-	 * Keeps at most one fractional digit: 3.14 becomes "3.1" and 2.0 becomes "2".
+	 * Keeps every fractional digit of the double, up to DecimalFormat's 340: 3.14 stays "3.14" and
+	 * 2.0 becomes "2".
 	 */
-	private final DecimalFormat doubleFormat = new DecimalFormat("0.#");
+	private final DecimalFormat doubleFormat = new DecimalFormat("0." + "#".repeat(340));
 
 	private final DecimalFormat unicodeFormat = new DecimalFormat("0000");
 	

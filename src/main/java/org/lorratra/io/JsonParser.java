@@ -334,11 +334,13 @@ public final class JsonParser implements AutoCloseable {
 		fractionLength = 0;
 		exponent = 0;
 
+		// The fraction takes the number's sign, which integer() keeps only for a non-zero part.
+		var negative = currentChar == '-';
 		significand = integer();
 
 		if (currentChar == '.') {
 			currentChar = readChar();
-			fraction = digits();
+			fraction = negative ? -digits() : digits();
 			// Leading zeros count toward the length, e.g. "0.05" gives fraction 5 and length 2.
 			fractionLength = numDigits;
 		}

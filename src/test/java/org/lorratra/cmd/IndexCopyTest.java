@@ -45,7 +45,7 @@ public class IndexCopyTest {
                 case 1 -> ",\"RPT_TEXT\":\"report " + i + "\"";
                 default -> "";
             };
-            docs.add("{\"id\":\"d%02d\",\"TAGS_ss\":[\"a\",\"b%d\"],\"SECRET\":\"s\",\"TITLE\":\"t%d\"%s}".formatted(i, i, i, text));
+            docs.add("{\"id\":\"d%02d\",\"TAGS_ss\":[\"a\",\"b%d\"],\"SECRET\":\"s\",\"SCORE_d\":-%d.25%s}".formatted(i, i, i, text));
         }
         SolrNodes.update(from, docs.toString());
 

@@ -27,6 +27,17 @@ public class JsonGeneratorTest {
     }
 
     @Test
+    public void decimalsRoundTrip() throws Exception {
+        var p = new JsonParser();
+        p.reset(new StringReader("[-1.5, -0.25, 3.14159, 0.125, 2.0, 1.5e2, -2.5E-3]"));
+        var w = new StringBuilderWriter();
+        var json = new JsonGenerator(w);
+        json.value(p.value());
+        json.number(Double.NaN);
+        assertEquals(" [ -1.5,-0.25,3.14159,0.125,2,150,-0.0025],null", w.toString());
+    }
+
+    @Test
     public void writesDatesAsMonthDayYear() throws Exception {
         var d = new GregorianCalendar(2021, 2, 5, 9, 7).getTime();
         var w = new StringBuilderWriter();

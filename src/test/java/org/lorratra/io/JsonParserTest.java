@@ -32,6 +32,13 @@ public class JsonParserTest {
     }
 
     @Test
+    public void decimalsKeepTheirSign() throws Exception {
+        assertEquals(List.of(-1.5, -0.25, 3.14159, 150.0, -0.0025, 7L), parser("[-1.5, -0.25, 3.14159, 1.5e2, -2.5E-3, 7]").value());
+        assertEquals(-0.25, parser("-0.25").doubleValue(), 0);
+        assertEquals(-1.5, parser("-1.5").numberValue());
+    }
+
+    @Test
     public void skipsDownToOneValue() throws Exception {
         var p = parser("{\"header\": {\"q\": [1, {\"x\": 2}]}, \"response\": {\"start\": 0, \"numFound\": 3,"
                 + " \"docs\": [{\"id\": \"a\"}]}}");
