@@ -9,26 +9,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.apache.solr.embedded.JettySolrRunner;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class IndexCopyTest {
-    private static JettySolrRunner source;
-    private static JettySolrRunner target;
-
-    @BeforeClass
-    public static void startNodes() throws Exception {
-        source = SolrNodes.start(0);
-        target = SolrNodes.start(0);
-    }
-
-    @AfterClass
-    public static void stopNodes() throws Exception {
-        source.stop();
-        target.stop();
-    }
+    @ClassRule
+    public static final SolrNodes.Pair nodes = new SolrNodes.Pair();
 
     private static SolrNodes.Run copy(String... args) throws Exception {
         return SolrNodes.run(Path.of("."), "", (SolrNodes.java("org.lorratra.cmd.IndexCopy") + " " + String.join(" ", args)).split(" "));
@@ -36,8 +22,8 @@ public class IndexCopyTest {
 
     @Test
     public void copiesEveryDocumentWithItsTextPrefixed() throws Exception {
-        var from = source.getBaseUrl() + "/documents";
-        var to = target.getBaseUrl() + "/documents";
+        var from = nodes.source.getBaseUrl() + "/documents";
+        var to = nodes.target.getBaseUrl() + "/documents";
         var docs = new ArrayList<String>();
         for (int i = 0; i < 12; i++) {
             var text = switch (i % 3) {
@@ -67,12 +53,12 @@ public class IndexCopyTest {
 
     @Test
     public void reportsMistakes() throws Exception {
-        var noFrom = copy("--to", target.getBaseUrl() + "/documents");
+        var noFrom = copy("--to", nodes.target.getBaseUrl() + "/documents");
         assertNotEquals(0, noFrom.status());
         assertTrue(noFrom.output(), noFrom.output().contains("--from required"));
 
-        SolrNodes.update(source.getBaseUrl() + "/patient", "[{\"id\":\"p1\"}]");
-        var noCore = copy("--from", source.getBaseUrl() + "/patient", "--to", target.getBaseUrl() + "/missing");
+        SolrNodes.update(nodes.source.getBaseUrl() + "/patient", "[{\"id\":\"p1\"}]");
+        var noCore = copy("--from", nodes.source.getBaseUrl() + "/patient", "--to", nodes.target.getBaseUrl() + "/missing");
         assertNotEquals(0, noCore.status());
         assertTrue(noCore.output(), noCore.output().contains("Error sending over HTTP: 404"));
     }

@@ -11,28 +11,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.solr.embedded.JettySolrRunner;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.lorratra.io.JsonParser;
 import org.lorratra.io.StringReader;
 
 public class IndexMigrateTest {
-    private static JettySolrRunner source;
-    private static JettySolrRunner target;
-
-    @BeforeClass
-    public static void startNodes() throws Exception {
-        source = SolrNodes.start(0);
-        target = SolrNodes.start(0);
-    }
-
-    @AfterClass
-    public static void stopNodes() throws Exception {
-        source.stop();
-        target.stop();
-    }
+    @ClassRule
+    public static final SolrNodes.Pair nodes = new SolrNodes.Pair();
 
     /** Runs IndexMigrate in a terminal, as a user does, answering its question. */
     private static SolrNodes.Run migrate(Path dir, String answer) throws Exception {
@@ -56,7 +42,7 @@ public class IndexMigrateTest {
 
     private static List<Map<String, Object>> expectedDocuments() throws Exception {
         var expected = new ArrayList<Map<String, Object>>();
-        for (var doc : SolrNodes.docs(source.getBaseUrl() + "/documents")) {
+        for (var doc : SolrNodes.docs(nodes.source.getBaseUrl() + "/documents")) {
             var e = new HashMap<>(doc);
             var text = (String) e.get("RPT_TEXT");
             var header = text.startsWith("<html") ? "RU1FUlNFX0g=|1|5|\n" : "RU1FUlNFX0g=|2|5|\n";
@@ -73,8 +59,8 @@ public class IndexMigrateTest {
 
     @Test
     public void migratesEveryDocumentAndResumes() throws Exception {
-        var from = source.getBaseUrl();
-        var to = target.getBaseUrl();
+        var from = nodes.source.getBaseUrl();
+        var to = nodes.target.getBaseUrl();
         SolrNodes.update(from + "/patient", "[{\"id\":\"p1\",\"MRN\":\"M1\",\"BIRTHDATE\":\"2010-01-15T00:00:00Z\"},"
                 + "{\"id\":\"p2\",\"MRN\":\"M2\"}]");
         var docs = new ArrayList<String>();

@@ -13,6 +13,7 @@ import java.util.Map;
 
 import org.apache.solr.embedded.JettyConfig;
 import org.apache.solr.embedded.JettySolrRunner;
+import org.junit.rules.ExternalResource;
 import org.lorratra.io.JsonParser;
 import org.lorratra.io.StringReader;
 
@@ -25,6 +26,28 @@ public class SolrNodes {
     private static final HttpClient client = HttpClient.newHttpClient();
 
     public record Run(int status, String output) {}
+
+    /** A source and a target node on free ports, for the tests of one class. */
+    public static class Pair extends ExternalResource {
+        public JettySolrRunner source;
+        public JettySolrRunner target;
+
+        @Override
+        protected void before() throws Throwable {
+            source = start(0);
+            target = start(0);
+        }
+
+        @Override
+        protected void after() {
+            try {
+                source.stop();
+                target.stop();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
 
     public static JettySolrRunner start(int port) throws Exception {
         Path home = Files.createTempDirectory("solr-home");
