@@ -85,8 +85,9 @@ public class IndexMigrateTest {
 
         var yes = migrate(dir, "yes");
         assertEquals(yes.output(), 0, yes.status());
-        assertEquals(250, SolrNodes.docs(to + "/documents").size());
-        assertEquals(expectedDocuments(), SolrNodes.docs(to + "/documents"));
+        var migrated = SolrNodes.docs(to + "/documents");
+        assertEquals(250, migrated.size());
+        assertEquals(expectedDocuments(), migrated);
         assertEquals(SolrNodes.docs(from + "/patient"), SolrNodes.docs(to + "/patient"));
         assertTrue(Files.readString(dir.resolve("index-migration-state.json")).contains("\"stage\":\"documents\""));
         assertArrayEquals(new byte[] {2, 'M', '1', 10, 1, 15}, Files.readAllBytes(dir.resolve("mrn-to-birthdate.bin")));

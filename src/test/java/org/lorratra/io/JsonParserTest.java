@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import java.sql.Timestamp;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -25,7 +26,7 @@ public class JsonParserTest {
     public void valueReadsANestedDocument() throws Exception {
         var p = parser("{\"a\": [1, \"x\\n\\u0041\", {\"b\": null}], \"c\": true, \"d\": {\"e\": -2, \"f\": 1.5}}");
         var expected = Map.of(
-                "a", List.of(1L, "x\nA", new java.util.HashMap<>(java.util.Collections.singletonMap("b", null))),
+                "a", List.of(1L, "x\nA", Collections.singletonMap("b", null)),
                 "c", true,
                 "d", Map.of("e", -2L, "f", 1.5));
         assertEquals(expected, p.value());
