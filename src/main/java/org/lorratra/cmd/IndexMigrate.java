@@ -296,20 +296,31 @@ public class IndexMigrate {
             sb.append("rows=100&start=").append(offset);
             sb.append("&sort=").append(sort);
             sb.append("&q=");
-            // The first page has no key and matches everything; afterwards each sort column is
-            // matched against a range from its quoted key value up.
+            // The first page has no key and matches everything; afterwards the documents from the
+            // key up in sort order: each sort column but the last is past its quoted key value,
+            // or equal to it with the next columns deciding, as in
+            // A:{"a" TO *] OR (A:"a" AND (B:["b" TO *])).
             if (key.isEmpty()) {
                 sb.append("*:*");
             } else {
                 for (int i = 0; i < sortColumns.size(); i++) {
                     String c = sortColumns.get(i);
                     Object k = key.get(i);
+                    boolean last = i == sortColumns.size() - 1;
                     sb.append(URLEncoder.encode(c, StandardCharsets.US_ASCII));
                     sb.append(":");
-                    sb.append("%5B%22");
+                    sb.append(last ? "%5B%22" : "%7B%22");
                     sb.append(URLEncoder.encode(k.toString(), StandardCharsets.US_ASCII));
                     sb.append("%22+TO+*%5D");
+                    if (!last) {
+                        sb.append("+OR+%28");
+                        sb.append(URLEncoder.encode(c, StandardCharsets.US_ASCII));
+                        sb.append(":%22");
+                        sb.append(URLEncoder.encode(k.toString(), StandardCharsets.US_ASCII));
+                        sb.append("%22+AND+%28");
+                    }
                 }
+                sb.append("%29%29".repeat(sortColumns.size() - 1));
             }
             keyChanged = false;
             hadADoc = false;

@@ -57,7 +57,7 @@ public class IndexMigrateTest {
         return expected;
     }
 
-    @Test
+    @Test(timeout = 120_000)
     public void migratesEveryDocumentAndResumes() throws Exception {
         var from = nodes.source.getBaseUrl();
         var to = nodes.target.getBaseUrl();
@@ -92,9 +92,12 @@ public class IndexMigrateTest {
         assertTrue(Files.readString(dir.resolve("index-migration-state.json")).contains("\"stage\":\"documents\""));
         assertArrayEquals(new byte[] {2, 'M', '1', 10, 1, 15}, Files.readAllBytes(dir.resolve("mrn-to-birthdate.bin")));
 
-        // A restart in the documents stage takes the birthdates from the file.
+        // A restart in the documents stage takes the birthdates from the file; it pages on from a
+        // key of two sort columns.
         SolrNodes.update(from + "/patient", "{\"delete\":{\"query\":\"*:*\"}}");
         SolrNodes.update(to + "/documents", "{\"delete\":{\"query\":\"*:*\"}}");
+        var params = dir.resolve("index-migration-params.json");
+        Files.writeString(params, Files.readString(params).replace("LAST_UPDATED asc", "MRN asc, LAST_UPDATED asc"));
         Files.writeString(dir.resolve("index-migration-state.json"), "{\"stage\":\"documents\",\"offset\":0,\"key\":[]}");
         var restart = migrate(dir, "yes");
         assertEquals(restart.output(), 0, restart.status());
