@@ -111,7 +111,7 @@ public class CsvLexer {
 				i = j + 1;
 				j += 1;
 				inQuote = !inQuote;
-			} else {
+			} else if (!inQuote) {
 				if (c == delimiter) {
 					j += 1;
 					return DELIMITER;

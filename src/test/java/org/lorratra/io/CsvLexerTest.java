@@ -6,10 +6,9 @@ import org.junit.Test;
 
 public class CsvLexerTest {
 
-    @Test
-    public void tokenizesInSeveralPieces() throws Exception {
-        var lexer = new CsvLexer(new char[6], ',', '"', '\\');
-        lexer.setReader(new StringReader("a,\"b,c\"\r\n\"d\\\"e\",f\nlonger text\rg"));
+    private static String tokens(int length, String csv) throws Exception {
+        var lexer = new CsvLexer(new char[length], ',', '"', '\\');
+        lexer.setReader(new StringReader(csv));
         var sb = new StringBuilder();
         int t;
         while ((t = lexer.next()) != CsvLexer.END) {
@@ -19,6 +18,13 @@ public class CsvLexerTest {
                 case CsvLexer.NEWLINE -> sb.append('/');
             }
         }
-        assertEquals("a|b,c|/d\"e|f|/longer text|/g", sb.toString());
+        return sb.toString();
+    }
+
+    @Test
+    public void tokenizesInSeveralPieces() throws Exception {
+        assertEquals("a|b,c|/d\"e|f|/longer text|/g", tokens(6, "a,\"b,c\"\r\n\"d\\\"e\",f\nlonger text\rg"));
+        // A delimiter or newline inside quotes that starts a newly read piece stays text.
+        assertEquals("abc,def\ng|/", tokens(4, "\"abc,def\ng\"\n"));
     }
 }
