@@ -27,6 +27,9 @@ public class ReaderInputStream extends InputStream implements Replayable<InputSt
 	@Override
 	public InputStream replay() {
 		charset.reset();
+		// Drops what was buffered but not read yet, leaving bb empty in read mode.
+		cc.clear();
+		bb.clear().flip();
 		if (reader instanceof Replayable<?> r) {
 			r.replay();
 		}
@@ -39,7 +42,9 @@ public class ReaderInputStream extends InputStream implements Replayable<InputSt
 		bb.compact();
 		cc.flip();
 		// endOfInput is set only once the reader reports -1.
-		charset.encode(cc, bb, read == -1);
+		var result = charset.encode(cc, bb, read == -1);
+		// Text the encoder cannot take, such as a lone surrogate, fails the read.
+		if (result.isError()) result.throwException();
 		bb.flip();
 		// Keeps any characters the encoder did not consume for the next round.
 		cc.compact();

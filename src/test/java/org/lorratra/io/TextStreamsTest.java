@@ -23,6 +23,9 @@ public class TextStreamsTest {
         var bytes = text.getBytes(StandardCharsets.UTF_8);
         assertArrayEquals(bytes, in.readAllBytes());
         assertArrayEquals(bytes, in.replay().readAllBytes());
+        // A replay after a partial read starts from the beginning too.
+        assertEquals(3, in.replay().read(new byte[3]));
+        assertArrayEquals(bytes, in.replay().readAllBytes());
     }
 
     @Test
