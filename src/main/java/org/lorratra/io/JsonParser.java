@@ -130,6 +130,8 @@ public final class JsonParser implements AutoCloseable {
 
 	private int readCharsIntoScratch(int n) throws IOException {
 		var read = reader.read(scratch, 0, n);
+		// A reader may give fewer characters than asked, so this reads on until n or the end.
+		for (int r; read > 0 && read < n && (r = reader.read(scratch, read, n - read)) > 0; read += r);
 		charPosition += Math.max(read, 0);
 		return read;
 	}
@@ -406,7 +408,7 @@ public final class JsonParser implements AutoCloseable {
 					for (var i = 0; i < 4; i++) {
 						x <<= 4;
 						var c = readChar();
-						if (c >= HEX_LOOKUP.length) throw new Exception("Unexpected hex character: " + (char) c);
+						if (c < 0 || c >= HEX_LOOKUP.length) throw new Exception("Unexpected hex character: " + (char) c);
 						x |= HEX_LOOKUP[c];
 					}
 				} else if (x < ESCAPE_LOOKUP.length) {

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
+import java.io.FilterReader;
+import java.io.IOException;
 import java.sql.Timestamp;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -30,6 +33,18 @@ public class JsonParserTest {
                 "c", true,
                 "d", Map.of("e", -2L, "f", 1.5));
         assertEquals(expected, p.value());
+    }
+
+    @Test
+    public void readsWordsFromAReaderThatGivesOneCharacterAtATime() throws Exception {
+        var p = new JsonParser();
+        p.reset(new FilterReader(new StringReader("[true, null, false, 1]")) {
+            @Override
+            public int read(char[] cbuf, int off, int len) throws IOException {
+                return super.read(cbuf, off, Math.min(len, 1));
+            }
+        });
+        assertEquals(Arrays.asList(true, null, false, 1L), p.value());
     }
 
     @Test
