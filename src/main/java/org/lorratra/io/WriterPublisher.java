@@ -35,10 +35,10 @@ public class WriterPublisher {
     public final Flow.Subscription subscription = new Flow.Subscription() {
         @Override
         public void request(long n) {
-            // E.g. requested Long.MAX_VALUE plus 1 wraps negative, so max keeps Long.MAX_VALUE.
-            requested = Math.max(requested, requested + n); // guards against overflow
             lock.lock();
             try {
+                // E.g. requested Long.MAX_VALUE plus 1 wraps negative, so max keeps Long.MAX_VALUE.
+                requested = Math.max(requested, requested + n); // guards against overflow
                 if (n > 0) moreRequests.signalAll();
             } finally {
                 lock.unlock();
