@@ -3,6 +3,7 @@ package org.lorratra.io;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -35,12 +36,17 @@ public class ReflectionParser {
         return (T) getReflectionParser(cls).parse(p);
     }
 
-    private static <T> ReflectionParser getReflectionParser(Type ty) throws Exception {
-        // Lookup and registration are not atomic, so two threads can each build a parser for the
-        // same type. The later put replaces the earlier one.
+    private static synchronized <T> ReflectionParser getReflectionParser(Type ty) throws Exception {
+        // Lookup and registration hold the class lock, so no other thread gets a parser that is
+        // still being built. A parser whose registration failed is not kept.
         var rp = MAP.get(ty);
         if (rp == null) {
-            rp = registerParserFor(ty);
+            try {
+                rp = registerParserFor(ty);
+            } catch (Exception e) {
+                MAP.remove(ty);
+                throw e;
+            }
         }
         return rp;
     }
@@ -69,7 +75,9 @@ public class ReflectionParser {
                 }
                 var v = subParser.parse(p);
                 var f = objectFields.get(fieldName);
-                f.set(o, v);
+                // A null leaves a primitive field at its default.
+                if (v != null || !f.getType().isPrimitive())
+                    f.set(o, v);
             }
             return o;
         } else {
@@ -123,12 +131,15 @@ public class ReflectionParser {
             ty = base;
         }
         var cls = (Class<?>) ty;
-        // Only a public no-argument constructor and public fields (inherited ones included) are
-        // used.
+        // Only a public no-argument constructor and public instance fields (inherited ones
+        // included) are used.
         rp.objectConstructor = cls.getConstructor();
         rp.objectFields = new HashMap<>();
         rp.objectElementParser = new HashMap<>();
         for (var f : cls.getFields()) {
+            // Static fields, such as constants, are not properties.
+            if (Modifier.isStatic(f.getModifiers()))
+                continue;
             var fieldName = f.getName();
             var fieldType = f.getGenericType();
             rp.objectFields.put(fieldName, f);
