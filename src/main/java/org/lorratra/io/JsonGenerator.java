@@ -128,8 +128,8 @@ public class JsonGenerator implements Closeable{
 	}
 
 	public void number(double d) throws Exception {
-		// JSON has no NaN, so it is written as null.
-		if(Double.isNaN(d)) {
+		// JSON has no NaN or infinity, so they are written as null.
+		if(Double.isNaN(d) || Double.isInfinite(d)) {
 			nil();
 			return;
 		}
