@@ -304,19 +304,19 @@ public class IndexMigrate {
                 sb.append("*:*");
             } else {
                 for (int i = 0; i < sortColumns.size(); i++) {
-                    String c = sortColumns.get(i);
-                    Object k = key.get(i);
+                    String c = URLEncoder.encode(sortColumns.get(i), StandardCharsets.US_ASCII);
+                    String k = URLEncoder.encode(key.get(i).toString(), StandardCharsets.US_ASCII);
                     boolean last = i == sortColumns.size() - 1;
-                    sb.append(URLEncoder.encode(c, StandardCharsets.US_ASCII));
+                    sb.append(c);
                     sb.append(":");
                     sb.append(last ? "%5B%22" : "%7B%22");
-                    sb.append(URLEncoder.encode(k.toString(), StandardCharsets.US_ASCII));
+                    sb.append(k);
                     sb.append("%22+TO+*%5D");
                     if (!last) {
                         sb.append("+OR+%28");
-                        sb.append(URLEncoder.encode(c, StandardCharsets.US_ASCII));
+                        sb.append(c);
                         sb.append(":%22");
-                        sb.append(URLEncoder.encode(k.toString(), StandardCharsets.US_ASCII));
+                        sb.append(k);
                         sb.append("%22+AND+%28");
                     }
                 }
