@@ -243,23 +243,21 @@ public class IndexMigrate {
      */
     public static void transferPatients() throws Exception {
         String mrn;
-        LocalDate ts;
+        LocalDate birthdate;
         int count = count(fromPatient);
         fetcher.core = fromPatient;
         indexer.core = toPatient;
-        int processed;
         for (int i = 0; i < count; i += 5000) {
-            processed = i;
-            System.out.printf("Sent Patients: %d/%d\n", processed, count);
+            System.out.printf("Sent Patients: %d/%d\n", i, count);
             fetcher.fetch("q=*:*&rows=5000&start="+i);
             while (fetcher.hasNextDoc()) {
                 mrn = null;
-                ts = null;
+                birthdate = null;
                 indexer.startDoc();
                 while (fetcher.hasNextField()) {
                     switch (fetcher.key) {
                         case "MRN" -> mrn = (String) fetcher.value;
-                        case "BIRTHDATE" -> ts = parseLocalDate((String)fetcher.value);
+                        case "BIRTHDATE" -> birthdate = parseLocalDate((String)fetcher.value);
                     }
                     // MRN and BIRTHDATE are still copied; only _version_ is skipped, so the target
                     // core assigns its own.
@@ -268,8 +266,8 @@ public class IndexMigrate {
                     indexer.addField(fetcher.key, fetcher.value);
                 }
                 indexer.endDoc();
-                if (mrn != null && ts != null) 
-                    mrnToBirthdate.put(mrn, ts);
+                if (mrn != null && birthdate != null) 
+                    mrnToBirthdate.put(mrn, birthdate);
             }
             // One update request per 5000-row page.
             indexer.send();
@@ -288,7 +286,7 @@ public class IndexMigrate {
         
         StringBuilder sb = new StringBuilder();
         boolean keyChanged, hadAgeDays, hadAgeMonths, hadADoc = true;
-        String mrn, vs;
+        String mrn;
         LocalDate b, docTime;
         String nlpHeader;
         while (hadADoc) {
@@ -335,8 +333,7 @@ public class IndexMigrate {
                 indexer.startDoc();
                 while (fetcher.hasNextField()) {
                     // Only String values are checked as MRN, date, text or sort-column fields.
-                    if (fetcher.value instanceof String stringValue) {
-                        vs = stringValue;
+                    if (fetcher.value instanceof String vs) {
                         if (mrnField.equals(fetcher.key)) {
                             mrn = vs;
                         } else if (documentDateField.equals(fetcher.key)) {
