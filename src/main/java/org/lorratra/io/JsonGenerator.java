@@ -313,7 +313,7 @@ public class JsonGenerator implements Closeable{
 
 			case null, default -> nil();
 
-		};
+		}
 	}
 
 	private void genericMap(Map<?, ?> m) throws Exception {
@@ -345,11 +345,11 @@ public class JsonGenerator implements Closeable{
 	 * Formats in UTC as ISO-8601 with a trailing Z.
 	 */
 	public void isoDateTime(Date d) throws Exception {
-		var zdt = d == null ? null : Instant.ofEpochMilli(d.getTime());
-		if (zdt == null) {
+		var instant = d == null ? null : Instant.ofEpochMilli(d.getTime());
+		if (instant == null) {
 			nil();
 		} else {
-			string(DateTimeFormatter.ISO_INSTANT.format(zdt));
+			string(DateTimeFormatter.ISO_INSTANT.format(instant));
 		}
 	}
 	

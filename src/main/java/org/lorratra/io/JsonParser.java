@@ -260,7 +260,7 @@ public final class JsonParser implements AutoCloseable {
 	}
 
 	public Boolean boolOrDefault(boolean def) throws Exception {
-		return (Boolean) switch (token()) {
+		return switch (token()) {
 			case 'n' -> { nil(); yield def; }
 			case 'b' -> bool();
 			default -> expected("a boolean or null");

@@ -36,7 +36,7 @@ public class ReflectionParser {
         return (T) getReflectionParser(cls).parse(p);
     }
 
-    private static synchronized <T> ReflectionParser getReflectionParser(Type ty) throws Exception {
+    private static synchronized ReflectionParser getReflectionParser(Type ty) throws Exception {
         // Lookup and registration hold the class lock, so no other thread gets a parser that is
         // still being built. A parser whose registration failed is not kept.
         var rp = MAP.get(ty);
@@ -108,9 +108,8 @@ public class ReflectionParser {
         } else if (ty == Date.class) {
             rp.parserMethod = JsonParser.class.getMethod("date");
             return rp;
-        } else if (ty instanceof ParameterizedType) {
+        } else if (ty instanceof ParameterizedType parameterized) {
             // Collection
-            var parameterized = (ParameterizedType) ty;
             var base = (Class<?>) parameterized.getRawType();
             if (Collection.class.isAssignableFrom(base)) {
                 var elementType = parameterized.getActualTypeArguments()[0];
